@@ -1,0 +1,59 @@
+package com.calsatro.phonetic.user;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calsatro.phonetic.BaseActivity;
+import com.calsatro.phonetic.R;
+import com.calsatro.phonetic.application.MyApplication;
+import com.calsatro.phonetic.http.AsyncHttpPost;
+
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
+
+/** This user's order for the current book, from the back end's book detail (106). */
+@ContentView(R.layout.activity_text)
+public class UserOrderActivity extends BaseActivity {
+    @ViewInject(R.id.title_tv)
+    private TextView title_tv;
+    @ViewInject(R.id.content_tv)
+    private TextView content_tv;
+
+    @Override
+    protected void initView() {
+        title_tv.setText("我的订单");
+        content_tv.setText("数据加载中...");
+        AsyncHttpPost.getInstance(orderHandler).bookdetail(String.valueOf(MyApplication.m_User.m_CurBookid));
+    }
+
+    @Event(R.id.left_ll)
+    private void back(View view) {
+        finish();
+    }
+
+    /** 106: [id, price, sale price, detail, features, paid amount or -1, pay date, valid until]. */
+    private final Handler orderHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what != 106) {
+                content_tv.setText("获取订单失败，请稍后再试。");
+                return;
+            }
+            JSONArray order = (JSONArray) msg.obj;
+            int status = order.optInt(5, -1);
+            if (status >= 0) {
+                content_tv.setText(String.format(Locale.getDefault(), "本书您已购买。\r\n支付金额：￥%.2f\r\n支付时间：%s\r\n有效日期：%s",
+                        status / 100.0, order.optString(6, ""), order.optString(7, "")));
+            } else {
+                content_tv.setText("您还没有购买本书。");
+            }
+        }
+    };
+}

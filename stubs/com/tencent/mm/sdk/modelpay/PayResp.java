@@ -1,0 +1,12 @@
+/* Stand-in for the WeChat SDK (WeChat is not installed here): see the README. */
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+/** The answer to a payment: type 5. */
+public class PayResp extends BaseResp {
+    @Override
+    public int getType() {
+        return 5;
+    }
+}
