@@ -19,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.PhoneticServer;
@@ -29,6 +33,7 @@ import server.PhoneticServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected PhoneticServer server;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -39,6 +44,7 @@ public abstract class AppTest {
         DataSave.phoneticList = null;
         // Every media source plays for a second, as a device would play what it is given.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     @After
@@ -62,6 +68,31 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** What the app's players are playing now: a source's address or path, or "raw:" and a sound's resource id. */
+    protected List<String> playing() {
+        List<String> sources = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                sources.add(player.getSourceResId() != 0 ? "raw:" + player.getSourceResId() : source(player.getDataSource()));
+            }
+        }
+        return sources;
+    }
+
+    protected boolean isPlaying(String ending) {
+        return playing().stream().anyMatch(source -> source.endsWith(ending));
+    }
+
+    private static String source(DataSource dataSource) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(dataSource);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
