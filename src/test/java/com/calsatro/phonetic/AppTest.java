@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.calsatro.phonetic.application.MyApplication;
 
@@ -94,6 +95,16 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Clicks a view whose handler is an xUtils @Event, which drops a click within 300 ms (real time) of the last one. */
+    protected static void clickEvent(View view) {
+        try {
+            Thread.sleep(350);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        view.performClick();
     }
 
     protected static String lastToast() {

@@ -23,9 +23,8 @@ import org.robolectric.shadows.ShadowProcess;
 /** Job 4: the three tabs and leaving the app. */
 public class MainActivityTest extends AppTest {
 
-    private static void tap(MainActivity main, int id) throws InterruptedException {
-        Thread.sleep(350); // xUtils drops a click within 300 ms of the last one
-        main.findViewById(id).performClick();
+    private static void tap(MainActivity main, int id) {
+        clickEvent(main.findViewById(id));
     }
 
     private static Fragment shown(MainActivity main) {

@@ -185,8 +185,7 @@ public class StudyTest extends AppTest {
     @Test
     public void recordingGameLocksChoosesRecordsAndReplays() throws Exception {
         MainActivity main = study();
-        Thread.sleep(350);
-        main.findViewById(R.id.kyu_game).performClick();
+        clickEvent(main.findViewById(R.id.kyu_game));
         waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeGameFragment && f.isVisible()));
         View game = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HomeGameFragment).findFirst().get().requireView();
