@@ -111,10 +111,17 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Waits until the app starts an activity, then sets it up as {@link #started} does. */
-    protected static <T extends Activity> T awaitStarted(Class<T> type) {
+    /** Waits until the app starts an activity, which must be of the given class, and returns its Intent. */
+    protected static Intent awaitIntent(Class<?> type) {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return started(type);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Waits until the app starts an activity of the given class, and sets it up as Android would. */
+    protected static <T extends Activity> T awaitStarted(Class<T> type) {
+        return Robolectric.buildActivity(type, awaitIntent(type)).setup().get();
     }
 
     /** The activity the app started last, which must be of the given class, set up as Android would. */
