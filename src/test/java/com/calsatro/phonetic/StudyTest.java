@@ -228,5 +228,8 @@ public class StudyTest extends AppTest {
         assertEquals(2, spans.length);
         assertEquals("a", phonetic.subSequence(phonetic.getSpanStart(spans[0]), phonetic.getSpanEnd(spans[0])).toString());
         waitFor(() -> isPlaying("http://media.example/upload/word/mp3/ae.mp3"));
+
+        clickEvent(main.findViewById(R.id.kyu_game));
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeGameFragment && f.isVisible()));
     }
 }

@@ -153,6 +153,7 @@ public class HomeDoMainFragment extends BaseFragment {
 
 
             phoneticSyArrayList = (ArrayList<PhoneticSy>) JSON.parseArray(s, PhoneticSy.class);
+            DataSave.phoneticList = phoneticSyArrayList;
             if (phoneticSyArrayList != null && phoneticSyArrayList.size() > 0) {
                 nowpsy_index = 0;
                 gridViewAdapter = new GridViewAdapter(getActivity(), phoneticSyArrayList);
