@@ -86,8 +86,8 @@ public class AsyncHttpPost {
     }
 
     private void call(String name, int what, Map<String, String> map, Reader reader) {
-        send(new RequestParams(MyApplication.server_url + name + Transformfunc.Signal(map, 1)),
-                new HttpParameterData(Transformfunc.Signal(map, 1)), what, reader);
+        HttpParameterData data = new HttpParameterData(Transformfunc.Signal(map, 1));
+        send(new RequestParams(MyApplication.server_url + name + data.parameterString), data, what, reader);
     }
 
     private void send(RequestParams params, HttpParameterData data, final int what, final Reader reader) {
@@ -196,9 +196,8 @@ public class AsyncHttpPost {
 
     /** Uploads the recording for scoring. */
     public void audioscore(File file, String text) {
-        Map<String, String> map = params("funcid", "129");
-        send(new RequestParams(MyApplication.server_url + "audioscore" + Transformfunc.Signal(map, 1)),
-                new HttpParameterData(Transformfunc.Signal(map, 1), "amr", "audio", text, file.getAbsolutePath()), 129, ARRAY);
+        HttpParameterData data = new HttpParameterData(Transformfunc.Signal(params("funcid", "129"), 1), "amr", "audio", text, file.getAbsolutePath());
+        send(new RequestParams(MyApplication.server_url + "audioscore" + data.parameterString), data, 129, ARRAY);
     }
 
     /** The speech scorer of old users: the caller's request, sent to the server setting's host. */

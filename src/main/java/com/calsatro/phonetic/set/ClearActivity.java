@@ -1,42 +1,25 @@
 package com.calsatro.phonetic.set;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
-import com.calsatro.phonetic.BaseActivity;
 import com.calsatro.phonetic.R;
+import com.calsatro.phonetic.TextPageActivity;
 import com.calsatro.phonetic.view.ToastMaker;
 
 import java.io.File;
 import java.util.Locale;
 
-import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
-import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 /** Shows what the app has cached (cache dir with the image cache, and the recordings) and clears it. */
-@ContentView(R.layout.activity_text)
-public class ClearActivity extends BaseActivity {
-    @ViewInject(R.id.title_tv)
-    private TextView title_tv;
-    @ViewInject(R.id.content_tv)
-    private TextView content_tv;
-    @ViewInject(R.id.action_bt)
-    private Button action_bt;
-
+public class ClearActivity extends TextPageActivity {
     @Override
     protected void initView() {
         title_tv.setText("清除缓存");
         action_bt.setText("清除缓存");
         action_bt.setVisibility(View.VISIBLE);
         showSize();
-    }
-
-    @Event(R.id.left_ll)
-    private void back(View view) {
-        finish();
     }
 
     @Event(R.id.action_bt)

@@ -1,31 +1,13 @@
 package com.calsatro.phonetic.user;
 
-import android.view.View;
-import android.widget.TextView;
-
-import com.calsatro.phonetic.BaseActivity;
 import com.calsatro.phonetic.R;
-
-import org.xutils.view.annotation.ContentView;
-import org.xutils.view.annotation.Event;
-import org.xutils.view.annotation.ViewInject;
+import com.calsatro.phonetic.TextPageActivity;
 
 /** How to reach the maker. */
-@ContentView(R.layout.activity_text)
-public class ContactUsActivity extends BaseActivity {
-    @ViewInject(R.id.title_tv)
-    private TextView title_tv;
-    @ViewInject(R.id.content_tv)
-    private TextView content_tv;
-
+public class ContactUsActivity extends TextPageActivity {
     @Override
     protected void initView() {
         title_tv.setText("联系我们");
         content_tv.setText(R.string.contact_us);
-    }
-
-    @Event(R.id.left_ll)
-    private void back(View view) {
-        finish();
     }
 }

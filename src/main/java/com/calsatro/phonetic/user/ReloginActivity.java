@@ -1,12 +1,10 @@
 package com.calsatro.phonetic.user;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
-import com.calsatro.phonetic.BaseActivity;
 import com.calsatro.phonetic.DataSave;
 import com.calsatro.phonetic.R;
+import com.calsatro.phonetic.TextPageActivity;
 import com.calsatro.phonetic.application.MyApplication;
 import com.calsatro.phonetic.util.Transformfunc;
 import com.calsatro.phonetic.view.ToastMaker;
@@ -14,31 +12,16 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
-import org.xutils.view.annotation.ViewInject;
 
 /** Signs in again through WeChat; WXEntryActivity takes the answer. */
-@ContentView(R.layout.activity_text)
-public class ReloginActivity extends BaseActivity {
-    @ViewInject(R.id.title_tv)
-    private TextView title_tv;
-    @ViewInject(R.id.content_tv)
-    private TextView content_tv;
-    @ViewInject(R.id.action_bt)
-    private Button action_bt;
-
+public class ReloginActivity extends TextPageActivity {
     @Override
     protected void initView() {
         title_tv.setText("重新登录");
         content_tv.setText("使用微信重新登录，可找回已付费的账号。");
         action_bt.setText("微信登录");
         action_bt.setVisibility(View.VISIBLE);
-    }
-
-    @Event(R.id.left_ll)
-    private void back(View view) {
-        finish();
     }
 
     @Event(R.id.action_bt)

@@ -3,39 +3,23 @@ package com.calsatro.phonetic.user;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.widget.TextView;
 
-import com.calsatro.phonetic.BaseActivity;
 import com.calsatro.phonetic.R;
+import com.calsatro.phonetic.TextPageActivity;
 import com.calsatro.phonetic.application.MyApplication;
 import com.calsatro.phonetic.http.AsyncHttpPost;
 
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.xutils.view.annotation.ContentView;
-import org.xutils.view.annotation.Event;
-import org.xutils.view.annotation.ViewInject;
 
 /** This user's order for the current book, from the back end's book detail (106). */
-@ContentView(R.layout.activity_text)
-public class UserOrderActivity extends BaseActivity {
-    @ViewInject(R.id.title_tv)
-    private TextView title_tv;
-    @ViewInject(R.id.content_tv)
-    private TextView content_tv;
-
+public class UserOrderActivity extends TextPageActivity {
     @Override
     protected void initView() {
         title_tv.setText("我的订单");
         content_tv.setText("数据加载中...");
         AsyncHttpPost.getInstance(orderHandler).bookdetail(String.valueOf(MyApplication.m_User.m_CurBookid));
-    }
-
-    @Event(R.id.left_ll)
-    private void back(View view) {
-        finish();
     }
 
     /** 106: [id, price, sale price, detail, features, paid amount or -1, pay date, valid until]. */

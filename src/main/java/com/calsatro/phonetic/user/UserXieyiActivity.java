@@ -1,31 +1,13 @@
 package com.calsatro.phonetic.user;
 
-import android.view.View;
-import android.widget.TextView;
-
-import com.calsatro.phonetic.BaseActivity;
 import com.calsatro.phonetic.R;
-
-import org.xutils.view.annotation.ContentView;
-import org.xutils.view.annotation.Event;
-import org.xutils.view.annotation.ViewInject;
+import com.calsatro.phonetic.TextPageActivity;
 
 /** The user agreement. */
-@ContentView(R.layout.activity_text)
-public class UserXieyiActivity extends BaseActivity {
-    @ViewInject(R.id.title_tv)
-    private TextView title_tv;
-    @ViewInject(R.id.content_tv)
-    private TextView content_tv;
-
+public class UserXieyiActivity extends TextPageActivity {
     @Override
     protected void initView() {
         title_tv.setText("用户服务协议");
         content_tv.setText(R.string.user_agreement);
-    }
-
-    @Event(R.id.left_ll)
-    private void back(View view) {
-        finish();
     }
 }
