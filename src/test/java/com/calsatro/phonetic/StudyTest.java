@@ -119,17 +119,36 @@ public class StudyTest extends AppTest {
         grantMicrophone();
         line.findViewById(R.id.fayin_iv).performClick();
         assertEquals(View.VISIBLE, line.findViewById(R.id.tv2).getVisibility());
-        idle(1500);
+        idle(300);
         line.findViewById(R.id.fayin_iv).performClick();
         waitFor(() -> isPlaying(".amr"));
         waitFor(() -> row(list, 0).findViewById(R.id.score_ll).getVisibility() == View.VISIBLE);
-        View scored = row(list, 0);
-        assertEquals(View.VISIBLE, scored.findViewById(R.id.iv_s6).getVisibility());
-        assertEquals(View.GONE, scored.findViewById(R.id.iv_s1).getVisibility());
+        View scored = row(list, 0); // a short recording scores below 60: one star and two empty ones
+        assertEquals(View.VISIBLE, scored.findViewById(R.id.iv_s2).getVisibility());
+        assertEquals(View.GONE, scored.findViewById(R.id.iv_s5).getVisibility());
 
         follow.findViewById(R.id.continue_bt).performClick();
         started(DoExerciseActivity.class);
         assertTrue(follow.isFinishing());
+    }
+
+    @Test
+    public void oldUserFollowReadingIsScoredBySpeechService() {
+        MyApplication.m_User.m_olduser = true;
+        grantMicrophone();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(main, R.id.en_tv1).equals("iː"));
+        main.findViewById(R.id.bt3).performClick();
+        DoFollowMainActivity follow = started(DoFollowMainActivity.class);
+        AdapterView<?> list = follow.findViewById(R.id.listview);
+        View line = row(list, 0);
+        line.findViewById(R.id.fayin_iv).performClick();
+        idle(1200);
+        line.findViewById(R.id.fayin_iv).performClick();
+        waitFor(() -> row(list, 0).findViewById(R.id.score_ll).getVisibility() == View.VISIBLE);
+        View scored = row(list, 0); // a second or more scores 80 and up: three stars
+        assertEquals(View.VISIBLE, scored.findViewById(R.id.iv_s6).getVisibility());
+        assertEquals(View.GONE, scored.findViewById(R.id.iv_s1).getVisibility());
     }
 
     private static DoExerciseActivity exercisesOf(int symbol) {

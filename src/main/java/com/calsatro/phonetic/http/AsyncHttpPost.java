@@ -200,8 +200,9 @@ public class AsyncHttpPost {
         send(new RequestParams(MyApplication.server_url + "audioscore" + data.parameterString), data, 129, ARRAY);
     }
 
-    /** The speech scorer of old users: the caller's request, sent to the server setting's host. */
+    /** The speech scorer of old users: the caller's upload, sent as multipart to the server setting's host. */
     public void stt(Context context, RequestParams params) {
+        params.setMultipart(true);
         Uri server = Uri.parse(MyApplication.server_url);
         Uri uri = Uri.parse(params.getUri());
         params.setUri(uri.buildUpon().scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority()).build().toString());
