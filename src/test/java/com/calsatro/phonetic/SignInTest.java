@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,9 +79,16 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void adsShowWithCountdownAndCloseLeadsToLogin() {
-        SharedUtils.putBookStatus(RuntimeEnvironment.getApplication(), "1");
-        WelcomeActivity welcome = agree();
+    public void adsShowToAPaidDeviceWithCountdownAndCloseLeadsToLogin() {
+        Context context = RuntimeEnvironment.getApplication();
+        agree();
+        Intent login = awaitIntent(LoginActivity.class);
+        server.markPaid(Integer.parseInt(SharedUtils.getUserId(context)), 510);
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        waitFor(() -> "1".equals(SharedUtils.getBookStatus(context)));
+        awaitIntent(MainActivity.class);
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View ad = welcome.findViewById(R.id.ad_rl);
         waitFor(() -> ad.getVisibility() == View.VISIBLE);
         TextView close = welcome.findViewById(R.id.close_tv);

@@ -121,11 +121,11 @@ public class UserCentreTest extends AppTest {
     @Test
     public void deleteAccountClearsEverythingThenExits() throws Exception {
         context.getSharedPreferences("kaouyu", Context.MODE_PRIVATE).edit().putInt("UserID", 100001).commit();
-        SharedUtils.putBookStatus(context, "1");
+        SharedUtils.putOut_trade_no(context, "wx20261215000001");
         userCentre().findViewById(R.id.useroff_bt).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> SharedUtils.getUser(context).isEmpty());
-        assertEquals("", SharedUtils.getBookStatus(context));
+        assertEquals("", SharedUtils.getOut_trade_no(context));
         assertTrue(context.getSharedPreferences("kaouyu", Context.MODE_PRIVATE).getAll().isEmpty());
         waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
     }
