@@ -39,20 +39,26 @@ public class MediaProxy {
         return url;
     }
 
+    /** Not cached when the download fails: the URL keeps being played directly. */
     private void fetch(String url, File file) {
+        download(url, file);
+        synchronized (fetching) {
+            fetching.remove(url);
+        }
+    }
+
+    /** Saves url as file, through a ".part" file so that a broken download leaves no file; false when it failed. */
+    public static boolean download(String url, File file) {
         try {
-            dir.mkdirs();
-            File part = new File(dir, file.getName() + ".part");
+            file.getParentFile().mkdirs();
+            File part = new File(file.getPath() + ".part");
             try (InputStream in = new URL(url).openStream()) {
                 Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (Exception ignored) {
-            // Not cached: the URL keeps being played directly.
-        } finally {
-            synchronized (fetching) {
-                fetching.remove(url);
-            }
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 

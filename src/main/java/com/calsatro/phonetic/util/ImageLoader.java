@@ -5,11 +5,9 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calsatro.phonetic.application.MediaProxy;
+
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -57,19 +55,6 @@ public class ImageLoader {
     }
 
     private static synchronized boolean fetch(String url, File file) {
-        if (file.isFile()) {
-            return true;
-        }
-        try {
-            file.getParentFile().mkdirs();
-            File part = new File(file.getPath() + ".part");
-            try (InputStream in = new URL(url).openStream()) {
-                Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return file.isFile() || MediaProxy.download(url, file);
     }
 }
