@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 5 to 10: symbol study, read-along, follow-reading, exercises, say fast, the recording game. */
 public class StudyTest extends AppTest {
@@ -88,10 +89,16 @@ public class StudyTest extends AppTest {
 
     @Test
     public void readAlongListsTheWordAndExamplesAndPlaysARow() {
+        server.data().getJSONArray("symbols").getJSONObject(0).getJSONArray("examples").add(List.of("Three bees.", "三只蜜蜂。"));
         study().findViewById(R.id.bt2).performClick();
         DoReadMainActivity read = started(DoReadMainActivity.class);
         AdapterView<?> list = read.findViewById(R.id.listview);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
+        idle(100);
+        assertEquals(4, list.getChildCount());
+        for (int i = 1; i < 4; i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.tv2).getVisibility());
+        }
         View example = row(list, 1);
         assertEquals("I see a green tree.", text(example, R.id.tv1));
         assertEquals("我看见一棵绿树。", text(example, R.id.tv2));

@@ -250,6 +250,7 @@ public class DoReadMainActivity extends BaseActivity {
                     // with Html.fromHtml. The whole English line is red.
                     holder.textView1.setText(Html.fromHtml(wordObj.getEn()));
                     holder.textView1.setTextColor(Color.RED);
+                    holder.textView2.setVisibility(View.VISIBLE);
                     holder.textView2.setText(Html.fromHtml(wordObj.getZh()));
                     holder.textView3.setVisibility(View.GONE);
                 }
