@@ -47,6 +47,20 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void deviceSignedInAsAnotherKnownAccountStartsAgainAsIt() {
+        agree();
+        awaitIntent(LoginActivity.class);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("kaouyu", Context.MODE_PRIVATE).edit().putInt("UserID", 100001).apply();
+        int users = server.userCount();
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        awaitStarted(LoginActivity.class);
+        assertEquals("100001", SharedUtils.getUserId(context));
+        assertEquals(users, server.userCount());
+    }
+
+    @Test
     public void updateFlagPromptsBeforeTheMainScreen() {
         server.data().getJSONObject("update").put("type", 1);
         agree();
