@@ -1,6 +1,7 @@
 package com.calsatro.phonetic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
 
 /** Jobs 12, 13 (the pay answer) and the QR pay screen: activation stays locked until the server says the order is paid. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,10 +86,12 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void wechatPayNeedsWeChat() {
+    public void wechatPayKeepsTheServersOrderAndTheBookStaysLocked() {
         payScreen().findViewById(R.id.bt4).performClick();
-        waitFor(() -> "您尚未安装微信，请安装微信后再试。".equals(lastToast()));
-        assertTrue(MyApplication.m_User.m_CurTradeNo.startsWith("wx"));
+        waitFor(() -> !MyApplication.m_User.m_CurTradeNo.isEmpty());
+        assertEquals(server.tradeNos(), List.of(MyApplication.m_User.m_CurTradeNo));
+        assertNull(lastToast());
+        assertEquals("0", SharedUtils.getBookStatus(context));
     }
 
     private static void payAnswer() {

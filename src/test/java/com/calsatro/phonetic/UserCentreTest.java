@@ -2,6 +2,7 @@ package com.calsatro.phonetic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,7 @@ public class UserCentreTest extends AppTest {
     public void reloginChoosesAPaidAccount() throws Exception {
         ReloginActivity relogin = Robolectric.buildActivity(ReloginActivity.class).setup().get();
         clickEvent(relogin.findViewById(R.id.action_bt));
-        assertEquals("您尚未安装微信，请安装微信后再试。", lastToast());
+        assertNull(lastToast());
         String state = MyApplication.m_User.m_WXstate;
         assertTrue(state.startsWith("ReLogin"));
 

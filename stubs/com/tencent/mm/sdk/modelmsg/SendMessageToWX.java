@@ -1,4 +1,4 @@
-/* Stand-in for the WeChat SDK (WeChat is not installed here): see the README. */
+/* Stand-in for the WeChat SDK (WeChat is a host app not rebuilt here): see the README. */
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;

@@ -1,4 +1,4 @@
-/* Stand-in for the WeChat SDK (WeChat is not installed here): see the README. */
+/* Stand-in for the WeChat SDK (WeChat is a host app not rebuilt here): see the README. */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -11,7 +11,8 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 /**
- * WeChat is not installed: requests are not sent. An answer reaches the app the way WeChat
+ * WeChat counts as installed and accepts every request, which goes nowhere: nothing is paid,
+ * signed in or shared by it. An answer reaches the app the way WeChat
  * would deliver it, as an Intent to the app's wxapi screens; handleIntent reads it from these
  * extras: EXTRA_TYPE (1 sign-in, 2 share, 5 pay), EXTRA_ERR_CODE, and for sign-in EXTRA_CODE
  * and EXTRA_STATE.
@@ -35,12 +36,12 @@ public class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                return false;
+                return true;
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
-                return false;
+                return true;
             }
 
             @Override
