@@ -2,6 +2,7 @@ package com.calsatro.phonetic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,5 +132,25 @@ public class MarketTest extends AppTest {
 
         market.startUpdate("", "none.apk");
         assertEquals("\u66f4\u65b0\u5730\u5740\u65e0\u6548", lastToast());
+
+        firstRow(market).findViewById(R.id.update_button).performClick();
+        long failed = market.updateManager.downloadId;
+        shadowOf(shadowOf(manager).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, market.findViewById(R.id.progress_container).getVisibility());
+        assertEquals("下载失败", lastToast());
+        market.updateManager.startDownload(false);
+        assertNotEquals(failed, market.updateManager.downloadId);
+        assertNotNull(shadowOf(manager).getRequest(market.updateManager.downloadId));
+    }
+
+    @Test
+    public void marketThatCannotBeReachedSaysSoAndDropsTheDialog() {
+        server.stop();
+        Robolectric.buildActivity(AppMarketActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> lastToast() != null);
+        assertFalse(loading.isShowing());
     }
 }

@@ -179,8 +179,9 @@ public class UserCentreTest extends AppTest {
     @Test
     public void wechatAnswersWithAWrongStateOrAShare() {
         MyApplication.m_User.m_WXstate = "ReLoginabcd1234";
-        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer(1, "ReLoginforged00")).setup();
+        WXEntryActivity forged = Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer(1, "ReLoginforged00")).setup().get();
         assertEquals("微信验证失败。", lastToast());
+        assertTrue(forged.isFinishing());
         WXEntryActivity share = Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer(2, null)).setup().get();
         assertEquals("分享成功", lastToast());
         assertTrue(share.isFinishing());

@@ -169,6 +169,8 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
 
             @Override
             public void onError(Throwable e){
+                progressContainer.setVisibility(View.GONE);
+                Toast.makeText(AppMarketActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
         progressContainer.setVisibility(View.VISIBLE);
@@ -182,6 +184,10 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
         // ignored.
         if(requestId == 123){
             if(jsonArray == null){
+                if(loadingDialog != null){
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
                 return;
             }
             // Each row is a JSONArray read by column position: 0 url, 1 title, 4 apk name, 5
@@ -225,8 +231,7 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                 lv.setAdapter(new AppAdapter(this, itemList));
                 lv.setOnItemClickListener(new ItemClickListener());
                 // Posted so the dialog is dismissed on a later pass of the UI queue, after the
-                // adapter is attached. If no entry survives filtering, this block is skipped and
-                // the dialog is not dismissed here.
+                // adapter is attached. If no entry survives filtering, it is dismissed at once.
                 lv.post(new Runnable(){
                     @Override
                     public void run(){
@@ -236,12 +241,20 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                         }
                     }
                 });
+            }else if(loadingDialog != null){
+                loadingDialog.dismiss();
+                loadingDialog = null;
             }
         }
     }
 
     @Override
     public void onFetchError(HttpConcurrentFetcher.HttpFetcherError error, String errorMsg){
+        if(loadingDialog != null){
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -437,7 +450,8 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                     capturedHolder.iconView.setLayoutParams(new LinearLayout.LayoutParams(w, h));
                 }
             });
-            AppItem entry = (AppItem) items.get(position);
+            final AppItem entry = (AppItem) items.get(position);
+            holder.iconView.setTag(entry);
             File localIcon = new File(appDirectory + AppItem.getName(entry));
             // A cached file is decoded on the UI thread; otherwise the loader fetches from
             // description into the same file name.
@@ -450,8 +464,9 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                     @Override
                     public void onLoaded(Bitmap bitmap, int errorCode){
                         // The load finishes asynchronously and may outlive the activity, so the
-                        // bitmap is only applied while it is still alive.
-                        if(!AppHelper.isActivityAlive(AppMarketActivity.this)){
+                        // bitmap is only applied while it is still alive and the row still shows
+                        // this entry.
+                        if(!AppHelper.isActivityAlive(AppMarketActivity.this) || capturedHolder.iconView.getTag() != entry){
                             return;
                         }
                         capturedHolder.iconView.setImageBitmap(bitmap);
@@ -521,7 +536,7 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
             @Override
             public void onClick(View view){
                 AppItem entry = (AppItem) view.getTag();
-                startUpdate(AppItem.getPackageName(entry), AppItem.getApkName(entry));
+                startUpdate(entry.getUrl(), AppItem.getApkName(entry));
             }
         }
 

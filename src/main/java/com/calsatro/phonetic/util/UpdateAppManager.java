@@ -44,21 +44,19 @@ public class UpdateAppManager {
                     if (listener != null) {
                         postToMainThread(() -> listener.onProgress(100));
                         postToMainThread(() -> listener.onSuccess());
-                        Uri uriForDownloadedFile = downloadManager.getUriForDownloadedFile(downloadId);
-                        installApk(uriForDownloadedFile);
                     }
-                    cursor.close();
+                    Uri uriForDownloadedFile = downloadManager.getUriForDownloadedFile(downloadId);
+                    installApk(uriForDownloadedFile);
                     context.unregisterReceiver(receiver);
-                    receiver = null;
                 } else if (status == DownloadManager.STATUS_FAILED) {
+                    downloading = false;
                     if (listener != null) {
                         postToMainThread(() -> listener.onError(new Exception("下载失败")));
                     }
-                    cursor.close();
                     context.unregisterReceiver(receiver);
-                    receiver = null;
                 }
             }
+            cursor.close();
         }
     };
     public UpdateListener listener;
@@ -184,7 +182,7 @@ public class UpdateAppManager {
 
         } catch (Exception e) {
             Log.e("installApk", "安装失败", e);
-            postToMainThread(() -> listener.onError(e));
+            if (listener != null) {postToMainThread(() -> listener.onError(e));}
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -106,6 +107,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     if (respstate.equals(userinfo.m_WXstate)) {
                     } else {
                         ToastMaker.showShortToast("微信验证失败。");
+                        finish();
                         break;
                     }
                     if (respstate.contains("UserLogin")) {
@@ -146,9 +148,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
                     @Override
                     public void onSuccess(String result) {
-                        if (result != null) {
+                        accessToken = result == null ? null : JSON.parseObject(result, AccessToken.class);
+                        if (accessToken != null && !TextUtils.isEmpty(accessToken.getOpenid())) {
                             this.result = result;
-                            accessToken = JSON.parseObject(result, AccessToken.class);
                             ToastMaker.showLongToast("微信授权已成功，正在为您跳转...");
                             SharedUtils.putWXOpenId(getApplicationContext(), accessToken.getOpenid());
                             SharedUtils.putAppAds(getApplicationContext(), "");
@@ -162,6 +164,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             }, 1500);
                         } else {
                             ToastMaker.showShortToast("微信认证失败！");
+                            finish();
                         }
                     }
 
@@ -169,6 +172,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     public void onError(Throwable ex, boolean isOnCallback) {
                         hasError = true;
                         Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                        finish();
                         if (ex instanceof HttpException) { // 网络错误
                             HttpException httpEx = (HttpException) ex;
                             int responseCode = httpEx.getCode();
