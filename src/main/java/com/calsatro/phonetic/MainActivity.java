@@ -61,9 +61,18 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only on a fresh start. After recreation, onResume reapplies the saved tab instead.
+        // Only on a fresh start. After recreation, onResume reapplies the saved tab instead, to
+        // the tab fragments that the fragment manager has restored, taken back here.
         if (savedInstanceState == null) {
             kyu_word(kyu_word);
+        } else {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomeDoMainFragment) homeDoMainFragment = (HomeDoMainFragment) fragment;
+                else if (fragment instanceof HomeGameFragment) homeGameFragment = (HomeGameFragment) fragment;
+                else if (fragment instanceof HomeMyFragment) homeMyFragment = (HomeMyFragment) fragment;
+                else continue;
+                if (!fragment.isHidden()) mfragment = fragment;
+            }
         }
     }
 
@@ -127,8 +136,8 @@ public class MainActivity extends BaseActivity {
                     homeDoMainFragment = new HomeDoMainFragment();
                 }
 
-                // mfragment is null only until the first commit in this instance; it is not saved
-                // across recreation.
+                // mfragment is null only until the first commit in this instance; after recreation
+                // it is the restored fragment that was shown.
                 if (mfragment == null) {
                     ft.add(R.id.main_flyt_content, homeDoMainFragment).commit();
                     mfragment = homeDoMainFragment;

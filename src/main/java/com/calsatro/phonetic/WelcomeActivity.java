@@ -205,7 +205,10 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
             @Override
             public void onClick(View v) {
                 ad_rl.setVisibility(View.GONE);
-                // Closing the ad hides it and opens login after 2 s.
+                // Closing the ad hides it, stops the countdown and opens login after 2 s.
+                if (m_counttimer != null) {
+                    m_counttimer.cancel();
+                }
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -543,10 +546,14 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
                     // opentype 0 opens the link with ACTION_VIEW. opentype 2 opens market details
                     // with the link as the package id. Any other value ignores the tap.
                     if (ads.opentype == 0) {
-                        if_click_ad = true;
-                        Uri uri = Uri.parse(ads.getLink());
-                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        try {
+                            if_click_ad = true;
+                            Uri uri = Uri.parse(ads.getLink());
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     } else if (ads.opentype == 2) {
                         try {
                             if_click_ad = true;
@@ -811,10 +818,12 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancelling here stops onFinish from starting login after this screen is gone.
+        // Cancelling here stops onFinish from starting login after this screen is gone, and the
+        // ad pager stops turning.
         if (m_counttimer != null) {
             m_counttimer.cancel();
         }
+        handler.removeCallbacks(task);
     }
 
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,6 +88,12 @@ public abstract class AppTest {
         return playing().stream().anyMatch(source -> source.endsWith(ending));
     }
 
+    /** Whether the app has released a player whose source ends so. */
+    protected boolean released(String ending) {
+        return players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.END
+                && player.getDataSource() != null && source(player.getDataSource()).endsWith(ending));
+    }
+
     private static String source(DataSource dataSource) {
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
@@ -126,9 +133,14 @@ public abstract class AppTest {
 
     /** The activity the app started last, which must be of the given class, set up as Android would. */
     protected static <T extends Activity> T started(Class<T> type) {
+        return startedController(type).get();
+    }
+
+    /** As started, but hands back the controller, to take the activity on through its life. */
+    protected static <T extends Activity> ActivityController<T> startedController(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }

@@ -18,6 +18,7 @@ import com.calsatro.phonetic.fragment.HomeMyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Job 4: the three tabs and leaving the app. */
@@ -30,16 +31,21 @@ public class MainActivityTest extends AppTest {
     private static Fragment shown(MainActivity main) {
         Fragment visible = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (!fragment.isHidden()) {
+            if (!fragment.isHidden() && fragment.getId() == R.id.main_flyt_content) {
                 visible = fragment;
             }
         }
         return visible;
     }
 
+    private static long tabs(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.main_flyt_content).count();
+    }
+
     @Test
     public void tabsSwitchFragmentsAndKeepThem() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Fragment home = shown(main);
         assertTrue(home instanceof HomeDoMainFragment);
         waitFor(() -> DataSave.phoneticList != null);
@@ -53,6 +59,14 @@ public class MainActivityTest extends AppTest {
         assertEquals(Color.BLACK, ((TextView) main.findViewById(R.id.kyu_my_tv)).getCurrentTextColor());
         tap(main, R.id.kyu_word);
         waitFor(() -> shown(main) == home);
+
+        controller.recreate();
+        MainActivity again = controller.get();
+        assertEquals(3, tabs(again));
+        assertTrue(shown(again) instanceof HomeDoMainFragment);
+        tap(again, R.id.kyu_my);
+        waitFor(() -> shown(again) instanceof HomeMyFragment);
+        assertEquals(3, tabs(again));
     }
 
     @Test

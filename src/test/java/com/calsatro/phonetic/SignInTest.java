@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +17,11 @@ import com.calsatro.phonetic.util.SharedUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import server.PhoneticServer;
 
@@ -102,14 +106,19 @@ public class SignInTest extends AppTest {
         waitFor(() -> "1".equals(SharedUtils.getBookStatus(context)));
         awaitIntent(MainActivity.class);
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity welcome = controller.get();
         View ad = welcome.findViewById(R.id.ad_rl);
         waitFor(() -> ad.getVisibility() == View.VISIBLE);
         TextView close = welcome.findViewById(R.id.close_tv);
         waitFor(() -> close.getText().toString().equals(" 关闭推荐 8"));
         close.performClick();
         assertEquals(View.GONE, ad.getVisibility());
-        awaitStarted(LoginActivity.class);
+        awaitIntent(LoginActivity.class);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

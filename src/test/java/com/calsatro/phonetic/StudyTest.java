@@ -28,6 +28,7 @@ import com.calsatro.phonetic.main.DoSayFastActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -91,7 +92,8 @@ public class StudyTest extends AppTest {
     public void readAlongListsTheWordAndExamplesAndPlaysARow() {
         server.data().getJSONArray("symbols").getJSONObject(0).getJSONArray("examples").add(List.of("Three bees.", "三只蜜蜂。"));
         study().findViewById(R.id.bt2).performClick();
-        DoReadMainActivity read = started(DoReadMainActivity.class);
+        ActivityController<DoReadMainActivity> controller = startedController(DoReadMainActivity.class);
+        DoReadMainActivity read = controller.get();
         AdapterView<?> list = read.findViewById(R.id.listview);
         assertEquals(4, list.getAdapter().getCount());
         idle(100);
@@ -104,12 +106,15 @@ public class StudyTest extends AppTest {
         assertEquals("我看见一棵绿树。", text(example, R.id.tv2));
         example.findViewById(R.id.ll).performClick();
         waitFor(() -> isPlaying("i_long_ex0.mp3"));
+        controller.destroy();
+        assertTrue(released("i_long_ex0.mp3"));
     }
 
     @Test
     public void followReadingRecordsScoresAndGoesOnToExercises() {
         study().findViewById(R.id.bt3).performClick();
-        DoFollowMainActivity follow = started(DoFollowMainActivity.class);
+        ActivityController<DoFollowMainActivity> controller = startedController(DoFollowMainActivity.class);
+        DoFollowMainActivity follow = controller.get();
         AdapterView<?> list = follow.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
@@ -137,6 +142,8 @@ public class StudyTest extends AppTest {
         follow.findViewById(R.id.continue_bt).performClick();
         started(DoExerciseActivity.class);
         assertTrue(follow.isFinishing());
+        controller.destroy();
+        assertTrue(released(".amr"));
     }
 
     @Test
@@ -158,7 +165,7 @@ public class StudyTest extends AppTest {
         assertEquals(View.GONE, scored.findViewById(R.id.iv_s1).getVisibility());
     }
 
-    private static DoExerciseActivity exercisesOf(int symbol) {
+    private static ActivityController<DoExerciseActivity> exercisesOf(int symbol) {
         MainActivity main = study();
         AdapterView<?> grid = main.findViewById(R.id.gridView);
         row(grid, symbol).findViewById(R.id.ll).performClick();
@@ -166,12 +173,12 @@ public class StudyTest extends AppTest {
         DoFollowMainActivity follow = started(DoFollowMainActivity.class);
         waitFor(() -> ((AdapterView<?>) follow.findViewById(R.id.listview)).getAdapter() != null);
         follow.findViewById(R.id.continue_bt).performClick();
-        return started(DoExerciseActivity.class);
+        return startedController(DoExerciseActivity.class);
     }
 
     @Test
     public void exercisesMarkChoicesAndEndAtSayFast() {
-        DoExerciseActivity exercise = exercisesOf(0);
+        DoExerciseActivity exercise = exercisesOf(0).get();
         assertEquals("哪个单词含有 /iː/？", text(exercise, R.id.tv));
         AdapterView<?> options = exercise.findViewById(R.id.listview);
         row(options, 1).findViewById(R.id.ll).performClick();
@@ -188,7 +195,8 @@ public class StudyTest extends AppTest {
         assertEquals("哪个单词不含 /iː/？", text(exercise, R.id.tv));
         assertEquals(3, options.getAdapter().getCount());
         exercise.findViewById(R.id.continue_bt).performClick();
-        DoSayFastActivity fast = started(DoSayFastActivity.class);
+        ActivityController<DoSayFastActivity> fastController = startedController(DoSayFastActivity.class);
+        DoSayFastActivity fast = fastController.get();
         assertTrue(exercise.isFinishing());
 
         AdapterView<?> rows = fast.findViewById(R.id.listview);
@@ -197,14 +205,31 @@ public class StudyTest extends AppTest {
         assertEquals("She sees three green trees.", text(line, R.id.tv));
         line.findViewById(R.id.ll).performClick();
         waitFor(() -> isPlaying("i_long_fast.mp3"));
+        fastController.destroy();
+        assertTrue(released("i_long_fast.mp3"));
     }
 
     @Test
     public void exercisesOfAWordWithoutSayFastGoHome() {
-        DoExerciseActivity exercise = exercisesOf(1);
+        ActivityController<DoExerciseActivity> controller = exercisesOf(1);
+        DoExerciseActivity exercise = controller.get();
         assertEquals("回到主页", text(exercise, R.id.continue_bt));
+        exercise.findViewById(R.id.play_iv).performClick();
+        waitFor(() -> isPlaying("filename="));
         exercise.findViewById(R.id.continue_bt).performClick();
         assertTrue(exercise.isFinishing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        controller.destroy();
+        assertTrue(released("filename="));
+    }
+
+    @Test
+    public void wordNotYetArrivedPlaysAndOpensNothing() {
+        server.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.en_l1).performClick();
+        main.findViewById(R.id.bt2).performClick();
+        assertTrue(playing().isEmpty());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -257,5 +282,16 @@ public class StudyTest extends AppTest {
 
         clickEvent(main.findViewById(R.id.kyu_game));
         waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeGameFragment && f.isVisible()));
+        AdapterView<?> game = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeGameFragment).findFirst().get().requireView().findViewById(R.id.gridView);
+        row(game, 0).findViewById(R.id.ll).performClick();
+        waitFor(() -> playing().stream().anyMatch(source -> source.startsWith("http://media.phonetic.example/")));
+        idle(1500);
+        server.stop();
+        row(game, 1).findViewById(R.id.ll).performClick();
+        waitFor(() -> "获取音标错误".equals(lastToast()));
+        row(game, 1).findViewById(R.id.ll).performClick();
+        idle(100);
+        assertTrue(playing().isEmpty());
     }
 }

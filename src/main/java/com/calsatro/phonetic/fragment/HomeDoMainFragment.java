@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -410,7 +411,7 @@ public class HomeDoMainFragment extends BaseFragment {
 
         // The video path is only prepared here. Playback starts from bt1, and the video button is
         // hidden when the word has no video.
-        if (nowword.getVideo() != null) {
+        if (!TextUtils.isEmpty(nowword.getVideo())) {
             bt1.setVisibility(View.VISIBLE);
             if (myuser.m_olduser)
                 videoView.setVideoPath("http://media.example/upload/word/mp4/" + nowword.getVideo());
@@ -448,6 +449,8 @@ public class HomeDoMainFragment extends BaseFragment {
         en_l1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Before the first word arrives there is nothing to play or open.
+                if (nowword == null) return;
                 if (myuser.m_olduser)
                     playAudio("http://media.example/upload/word/mp3/" + nowword.getAudio_0(), null);
                 else {
@@ -459,6 +462,7 @@ public class HomeDoMainFragment extends BaseFragment {
         emp_iv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (nowword == null) return;
                 if (myuser.m_olduser)
                     playAudio("http://media.example/upload/word/google/" + nowword.getAudio_2(), emp_iv1);
                 else {
@@ -471,6 +475,7 @@ public class HomeDoMainFragment extends BaseFragment {
         emp_tv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (nowword == null) return;
                 if (myuser.m_olduser)
                     playAudio("http://media.example/upload/word/google/" + nowword.getAudio_2(), emp_iv1);
                 else {
@@ -501,6 +506,7 @@ public class HomeDoMainFragment extends BaseFragment {
         bt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (nowword == null) return;
                 // The intent carries no extras. The current word is handed over only via
                 // DataSave.nowword, so it must be set before startActivity.
                 DataSave.nowword = nowword;
@@ -513,6 +519,7 @@ public class HomeDoMainFragment extends BaseFragment {
         bt3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (nowword == null) return;
                 DataSave.nowword = nowword;
                 Intent intent1 = new Intent(getActivity(), DoFollowMainActivity.class);
                 startActivity(intent1);
@@ -540,6 +547,15 @@ public class HomeDoMainFragment extends BaseFragment {
         });
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
 
     /**
      * Plays one URL through a single shared MediaPlayer, so a new sound stops the previous one.
@@ -677,11 +693,14 @@ public class HomeDoMainFragment extends BaseFragment {
                             // Tapping the already selected symbol just replays its sound instead
                             // of requesting it again.
                             if (nowpsy_index == position) {
-                                playAudio("http://media.example/upload/word/mp3/" + nowword.getAudio_0(), null);
+                                if (nowword != null) {
+                                    playAudio("http://media.example/upload/word/mp3/" + nowword.getAudio_0(), null);
+                                }
                             } else {
-                                // The highlight moves at once. nowword and the text update only
-                                // when the what == 3 reply reaches init().
+                                // The highlight moves at once and the old word is dropped. The new
+                                // word and the text come only when the what == 3 reply reaches init().
                                 nowpsy_index = position;
+                                nowword = null;
                                 gridViewAdapter.notifyDataSetChanged();
                                 AsyncHttpPost.getInstance(wordHandler).word(SharedUtils.getUserId(MyApplication.getInstance()), "76", be.getId() + "");
 

@@ -292,6 +292,16 @@ public class HomeGameFragment extends BaseFragment{
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        resetRecording();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         // Hiding the fragment pauses playback and drops an unfinished recording without updating
         // audio_path, so replay still plays the previous finished recording.
@@ -389,6 +399,7 @@ public class HomeGameFragment extends BaseFragment{
                             }
                         }else {
                             nowpsy_index = position;
+                            nowword = null;
                             gridViewAdapter.notifyDataSetChanged();
                             // The id sent here comes from the "id" field of the list entry; the
                             // result comes back through wordHandler as what 3 or -3.

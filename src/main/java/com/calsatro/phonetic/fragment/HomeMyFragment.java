@@ -222,12 +222,12 @@ public class HomeMyFragment extends BaseFragment {
                         String qcodeurl ="https://app.vendor.example/Ufiles/wxlink?appid=com.calsatro.phonetic&source=com.calsatro.phonetic";
                         // The QR image is written once to the app files dir and reused on later
                         // runs; ListViewAdapter2 reads the same path, so both file names must
-                        // change together. An existing file is kept as is, so a new qcodeurl only
-                        // shows after the old file is gone.
+                        // change together. An existing non-empty file is kept as is, so a new qcodeurl
+                        // only shows after the old file is gone; an empty one is written again.
                         String filename = MyApplication.getInstance().getFilesDir() + "/img_appqcode.jpg";
                         File file = new File(filename);
-                        if(!file.exists()){
-                            if(file.createNewFile()){
+                        if(file.length() == 0){
+                            if(file.exists() || file.createNewFile()){
                                 // This builds a 300-pixel black code with the launcher icon as its
                                 // logo.
                                 Bitmap mBitmap = QRCodeEncoder.syncEncodeQRCode(qcodeurl,300,

@@ -287,6 +287,15 @@ public class DoExerciseActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     /**
      * One MediaPlayer is reused for all clips. On later calls, reset() returns it to the idle
      * state, which setDataSource requires.

@@ -444,6 +444,7 @@ public class DoFollowMainActivity extends BaseActivity {
     }
 
     private MediaPlayer mediaPlayer;
+    private ImageView playingView;
 
     /**
      * 播放音频
@@ -482,6 +483,9 @@ public class DoFollowMainActivity extends BaseActivity {
             }
         } else {
             try {
+                // reset() calls no completion listener, so the icon that was playing gets its idle
+                // image back here.
+                playingView.setImageResource(R.mipmap.role_hf0);
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.prepareAsync();
@@ -509,6 +513,7 @@ public class DoFollowMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playingView = iv;
     }
 
     @Override
@@ -558,6 +563,9 @@ public class DoFollowMainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         resetRecording();
-
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

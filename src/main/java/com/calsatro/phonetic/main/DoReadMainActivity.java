@@ -65,6 +65,7 @@ public class DoReadMainActivity extends BaseActivity {
      * One player is shared by all rows, so tapping a row replaces whatever clip was playing.
      */
     private MediaPlayer mediaPlayer;
+    private ImageView playingView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -334,6 +335,9 @@ public class DoReadMainActivity extends BaseActivity {
             }
         } else {
             try {
+                // reset() calls no completion listener, so the row that was playing gets its idle
+                // icon back here.
+                playingView.setImageResource(R.mipmap.role_hf0);
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.prepareAsync();
@@ -359,6 +363,16 @@ public class DoReadMainActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        playingView = imageView;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

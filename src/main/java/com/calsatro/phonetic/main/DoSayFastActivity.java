@@ -51,6 +51,7 @@ public class DoSayFastActivity extends BaseActivity {
      * One player is shared by all rows, so a new tap replaces the clip that was playing.
      */
     private MediaPlayer mediaPlayer;
+    private ImageView playingView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,6 +199,9 @@ public class DoSayFastActivity extends BaseActivity {
             }
         }else{
             try {
+                // reset() calls no completion listener, so the row that was playing gets its idle
+                // icon back here.
+                playingView.setImageResource(R.mipmap.role_hf0);
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.prepareAsync();
@@ -223,6 +227,16 @@ public class DoSayFastActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        playingView = imageView;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
