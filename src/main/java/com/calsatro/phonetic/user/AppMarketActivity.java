@@ -33,7 +33,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.zxing.QRCodeEncoder;
 import com.calsatro.phonetic.BaseActivity;
+import com.calsatro.phonetic.R;
 import com.calsatro.phonetic.application.MyApplication;
 import com.calsatro.phonetic.http.HttpConcurrentFetcher;
 import com.calsatro.phonetic.util.AppHelper;
@@ -48,11 +50,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import qrcode.QrCodeUtil;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Styles;
 import ui.ToolbarHelper;
 
 public class AppMarketActivity extends BaseActivity implements HttpConcurrentFetcher.FetchCallback{
@@ -79,14 +76,14 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
         // When the base class reports not ready, nothing below runs; onDestroy returns early under
         // the same check, so the views and dialog are only touched when they were set up.
         if(!isActivityReady())return;
-        setContentView(Layouts.activity_app_market);
-        progressContainer = findViewById(Ids.progress_container);
-        progressBar = findViewById(Ids.progress_bar);
-        progressText = findViewById(Ids.progress_text);
-        toolbar = findViewById(Ids.toolbar);
+        setContentView(R.layout.activity_app_market);
+        progressContainer = findViewById(R.id.progress_container);
+        progressBar = findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progress_text);
+        toolbar = findViewById(R.id.toolbar);
 
-        TextView titleText = toolbar.findViewById(Ids.toolbar_title);
-        LinearLayout back = toolbar.findViewById(Ids.toolbar_back);
+        TextView titleText = toolbar.findViewById(R.id.toolbar_title);
+        LinearLayout back = toolbar.findViewById(R.id.toolbar_back);
 
         titleText.setText("\u84dd\u9cb8\u5e94\u7528\u5546\u5e97");
         back.setOnClickListener(new View.OnClickListener(){
@@ -227,7 +224,7 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                 itemList.add(entry);
             }
             if(!itemList.isEmpty()){
-                ListView lv = findViewById(Ids.list_view);
+                ListView lv = findViewById(R.id.list_view);
                 lv.setAdapter(new AppAdapter(this, itemList));
                 lv.setOnItemClickListener(new ItemClickListener());
                 // Posted so the dialog is dismissed on a later pass of the UI queue, after the
@@ -426,14 +423,14 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
         public View getView(int position, View convertView, final ViewGroup parent){
             final ViewHolder holder;
             if(convertView == null){
-                convertView = inflater.inflate(Layouts.item_app_market, parent, false);
+                convertView = inflater.inflate(R.layout.item_app_market, parent, false);
                 holder = new ViewHolder();
-                holder.titleView = convertView.findViewById(Ids.app_title);
-                holder.iconView = convertView.findViewById(Ids.app_icon);
-                holder.linkButton = convertView.findViewById(Ids.link_button);
-                holder.updateButton = convertView.findViewById(Ids.update_button);
-                holder.detailButton = convertView.findViewById(Ids.detail_button);
-                holder.descriptionView = convertView.findViewById(Ids.qrcode_text);
+                holder.titleView = convertView.findViewById(R.id.app_title);
+                holder.iconView = convertView.findViewById(R.id.app_icon);
+                holder.linkButton = convertView.findViewById(R.id.link_button);
+                holder.updateButton = convertView.findViewById(R.id.update_button);
+                holder.detailButton = convertView.findViewById(R.id.detail_button);
+                holder.descriptionView = convertView.findViewById(R.id.qrcode_text);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder) convertView.getTag();
@@ -490,8 +487,8 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                     // view at density 3 (72px) gives 228x228.
                     int qrW = capturedHolder.descriptionView.getWidth() - DensityUtil.dp2px(AppMarketActivity.this, 24.0F);
                     int qrH = qrW;
-                    Bitmap bm = QrCodeUtil.createQrCode("https://app.store.example/Ufiles/wxlink?appid=com.calsatro.phonetic&source=com.calsatro.phonetic", qrW, Color.BLACK,
-                            BitmapFactory.decodeResource(getResources(), Drawables.qrcode_logo));
+                    Bitmap bm = QRCodeEncoder.syncEncodeQRCode("https://app.store.example/Ufiles/wxlink?appid=com.calsatro.phonetic&source=com.calsatro.phonetic", qrW, Color.BLACK,
+                            BitmapFactory.decodeResource(getResources(), R.drawable.qrcode_logo));
                     // This one drawable is shown both in the row and, when tapped, in the dialog.
                     final Drawable dable = new BitmapDrawable(getResources(), bm);
                     dable.setBounds(0, 0, qrW, qrH);
@@ -499,8 +496,8 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                     capturedHolder.descriptionView.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v){
-                            Dialog dialog = new Dialog(AppMarketActivity.this, Styles.qrcode_dialog);
-                            dialog.setContentView(Layouts.dialog_qrcode);
+                            Dialog dialog = new Dialog(AppMarketActivity.this, R.style.qrcode_dialog);
+                            dialog.setContentView(R.layout.dialog_qrcode);
                             Window win = dialog.getWindow();
                             if(win != null){
                                 // The dialog is square at 90% of the screen width for both sides,
@@ -513,7 +510,7 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                             }
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.setCancelable(true);
-                            ImageView imgView = dialog.findViewById(Ids.qrcode_image);
+                            ImageView imgView = dialog.findViewById(R.id.qrcode_image);
                             imgView.setImageDrawable(dable);
                             dialog.show();
                         }
