@@ -110,7 +110,7 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
             screenHeight = 1280;
         }
         // The trailing "/" is relied on in getView, which builds the icon path as appDirectory +
-        // name with no separator.
+        // iconFile with no separator.
         appDirectory = (getFilesDir() + "/app/");
         File rootDir = new File(appDirectory);
         if(!rootDir.exists()){
@@ -197,30 +197,30 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                 AppItem entry = new AppItem();
                 JSONArray item = jsonArray.optJSONArray(i);
                 AppItem.setUrl(entry, item.optString(0, ""));
-                AppItem.setNameText(entry, item.optString(1, ""));
+                AppItem.setTitle(entry, item.optString(1, ""));
                 AppItem.setApkName(entry, item.optString(4, ""));
                 AppItem.setPackageName(entry, item.optString(5, ""));
-                String giconUrls = item.optString(6, "");
-                String screenUrls = item.optString(7, "");
-                AppItem.setDescriptionText(entry, item.optString(8, ""));
+                String iconFiles = item.optString(6, "");
+                String iconUrls = item.optString(7, "");
+                AppItem.setLink(entry, item.optString(8, ""));
                 AppItem.setVersionCode(entry, item.optInt(9, 0));
                 AppItem.setFileSize(entry, item.optInt(10, 0));
                 AppItem.setRating(entry, item.optInt(11, 0));
                 AppItem.setPrice(entry, item.optInt(12, 0));
                 AppItem.setDownloadCount(entry, item.optInt(13, 0));
                 // Columns 6 and 7 hold "##"-separated lists; only the first entry is used
-                AppItem.setName(entry, giconUrls.split("##").length > 0 ? giconUrls.split("##")[0] : "");
-                AppItem.setDescription(entry, screenUrls.split("##").length > 0 ? screenUrls.split("##")[0] : "");
-                if(TextUtils.isEmpty(AppItem.getDescription(entry)) || TextUtils.isEmpty(AppItem.getName(entry))){
+                AppItem.setIconFile(entry, iconFiles.split("##").length > 0 ? iconFiles.split("##")[0] : "");
+                AppItem.setIconUrl(entry, iconUrls.split("##").length > 0 ? iconUrls.split("##")[0] : "");
+                if(TextUtils.isEmpty(AppItem.getIconUrl(entry)) || TextUtils.isEmpty(AppItem.getIconFile(entry))){
                     continue;
                 }
-                // name later becomes a file name under appDirectory, both for the download and for
-                // the lookup in getView, so an entry whose name escapes that directory is dropped
-                // instead of being written.
-                if(!isInsideAppDirectory(AppItem.getName(entry))){
+                // iconFile later becomes a file name under appDirectory, both for the download and
+                // for the lookup in getView, so an entry whose iconFile escapes that directory is
+                // dropped instead of being written.
+                if(!isInsideAppDirectory(AppItem.getIconFile(entry))){
                     continue;
                 }
-                imgLoader.download(AppItem.getDescription(entry), appDirectory, AppItem.getName(entry));
+                imgLoader.download(AppItem.getIconUrl(entry), appDirectory, AppItem.getIconFile(entry));
                 itemList.add(entry);
             }
             if(!itemList.isEmpty()){
@@ -280,16 +280,16 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
     }
 
     /**
-     * One market entry. name and description start as null, unlike the other strings, but every
+     * One market entry. iconFile and iconUrl start as null, unlike the other strings, but every
      * item added to the list has both set and non-empty. Setters and most getters are static and
      * take the item as their first argument.
      */
     public static class AppItem{
         public String url = "";
-        public String name;
-        public String nameText = "";
-        public String description;
-        public String descriptionText = "";
+        public String iconFile;
+        public String title = "";
+        public String iconUrl;
+        public String link = "";
         public String apkName = "";
         public int versionCode;
         public String packageName = "";
@@ -334,24 +334,24 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
             app.rating = rating;
         }
 
-        public static String getDescriptionText(AppItem app){
-            return app.descriptionText;
+        public static String getLink(AppItem app){
+            return app.link;
         }
 
         public static void setPackageName(AppItem app, String packageName){
             app.packageName = packageName;
         }
 
-        public static void setNameText(AppItem app, String nameText){
-            app.nameText = nameText;
+        public static void setTitle(AppItem app, String title){
+            app.title = title;
         }
 
         public static void setUrl(AppItem app, String url){
             app.url = url;
         }
 
-        public static void setName(AppItem app, String name){
-            app.name = name;
+        public static void setIconFile(AppItem app, String iconFile){
+            app.iconFile = iconFile;
         }
 
         public static String getPackageName(AppItem app){
@@ -366,28 +366,28 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
             app.versionCode = version;
         }
 
-        public static void setDescription(AppItem app, String description){
-            app.description = description;
+        public static void setIconUrl(AppItem app, String iconUrl){
+            app.iconUrl = iconUrl;
         }
 
         public static void setApkName(AppItem app, String apkName){
             app.apkName = apkName;
         }
 
-        public static String getName(AppItem app){
-            return app.name;
+        public static String getIconFile(AppItem app){
+            return app.iconFile;
         }
 
-        public static String getDescription(AppItem app){
-            return app.description;
+        public static String getIconUrl(AppItem app){
+            return app.iconUrl;
         }
 
-        public static void setDescriptionText(AppItem app, String descriptionText){
-            app.descriptionText = descriptionText;
+        public static void setLink(AppItem app, String link){
+            app.link = link;
         }
 
-        public static String getNameText(AppItem app){
-            return app.nameText;
+        public static String getTitle(AppItem app){
+            return app.title;
         }
 
         public static void setPrice(AppItem app, int price){
@@ -396,10 +396,10 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
     }
 
     public class AppAdapter extends BaseAdapter{
-        public final ArrayList items;
+        public final ArrayList<AppItem> items;
         public LayoutInflater inflater;
 
-        public AppAdapter(Context context, ArrayList itemList){
+        public AppAdapter(Context context, ArrayList<AppItem> itemList){
             inflater = LayoutInflater.from(context);
             this.items = itemList;
         }
@@ -430,70 +430,68 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                 holder.linkButton = convertView.findViewById(R.id.link_button);
                 holder.updateButton = convertView.findViewById(R.id.update_button);
                 holder.detailButton = convertView.findViewById(R.id.detail_button);
-                holder.descriptionView = convertView.findViewById(R.id.qrcode_text);
+                holder.qrcodeView = convertView.findViewById(R.id.qrcode_text);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder) convertView.getTag();
             }
-            final ViewHolder capturedHolder = holder;
             // Posted so the width is read after layout; the height is 1.5 times the width, e.g.
             // 200px wide gives 300px tall. The LinearLayout params assume the icon's parent is a
             // LinearLayout. This runs on every bind, including recycled rows.
             holder.iconView.post(new Runnable(){
                 @Override
                 public void run(){
-                    int w = capturedHolder.iconView.getWidth();
+                    int w = holder.iconView.getWidth();
                     int h = (int) (w * 1.5);
-                    capturedHolder.iconView.setLayoutParams(new LinearLayout.LayoutParams(w, h));
+                    holder.iconView.setLayoutParams(new LinearLayout.LayoutParams(w, h));
                 }
             });
-            final AppItem entry = (AppItem) items.get(position);
+            final AppItem entry = items.get(position);
             holder.iconView.setTag(entry);
-            File localIcon = new File(appDirectory + AppItem.getName(entry));
+            File localIcon = new File(appDirectory + AppItem.getIconFile(entry));
             // A cached file is decoded on the UI thread; otherwise the loader fetches from
-            // description into the same file name.
+            // iconUrl into the same file name.
             if(localIcon.exists() && localIcon.isFile()){
                 holder.iconView.setImageBitmap(BitmapFactory.decodeFile(localIcon.getAbsolutePath()));
             }else{
                 ImageLoader imgLoader = ImageLoader.getInstance();
                 imgLoader.init();
-                imgLoader.load(AppItem.getDescription(entry), appDirectory, AppItem.getName(entry), new ImageLoader.LoadCallback(){
+                imgLoader.load(AppItem.getIconUrl(entry), appDirectory, AppItem.getIconFile(entry), new ImageLoader.LoadCallback(){
                     @Override
                     public void onLoaded(Bitmap bitmap, int errorCode){
                         // The load finishes asynchronously and may outlive the activity, so the
                         // bitmap is only applied while it is still alive and the row still shows
                         // this entry.
-                        if(!AppHelper.isActivityAlive(AppMarketActivity.this) || capturedHolder.iconView.getTag() != entry){
+                        if(!AppHelper.isActivityAlive(AppMarketActivity.this) || holder.iconView.getTag() != entry){
                             return;
                         }
-                        capturedHolder.iconView.setImageBitmap(bitmap);
+                        holder.iconView.setImageBitmap(bitmap);
                     }
                 });
             }
-            holder.titleView.setText(AppItem.getNameText(entry));
+            holder.titleView.setText(AppItem.getTitle(entry));
             // The update and detail buttons carry the whole AppItem as their tag, while the link
             // button carries only the link text; each listener casts its tag to match.
             holder.updateButton.setTag(entry);
             holder.updateButton.setOnClickListener(new UpdateClickListener());
             holder.detailButton.setTag(entry);
             holder.detailButton.setOnClickListener(new DetailClickListener());
-            holder.linkButton.setTag(AppItem.getDescriptionText(entry));
+            holder.linkButton.setTag(AppItem.getLink(entry));
             holder.linkButton.setOnClickListener(new LinkClickListener());
-            holder.descriptionView.post(new Runnable(){
+            holder.qrcodeView.post(new Runnable(){
                 @Override
                 public void run(){
-                    capturedHolder.descriptionView.setText("\u626b\u7801\u4e0b\u8f7d\uff08\u70b9\u51fb\u653e\u5927\uff09");
+                    holder.qrcodeView.setText("\u626b\u7801\u4e0b\u8f7d\uff08\u70b9\u51fb\u653e\u5927\uff09");
                     // The QR code is square and 24dp narrower than the text view, e.g. a 300px
                     // view at density 3 (72px) gives 228x228.
-                    int qrW = capturedHolder.descriptionView.getWidth() - DensityUtil.dp2px(AppMarketActivity.this, 24.0F);
-                    int qrH = qrW;
+                    int qrW = holder.qrcodeView.getWidth() - DensityUtil.dp2px(AppMarketActivity.this, 24.0F);
                     Bitmap bm = QRCodeEncoder.syncEncodeQRCode("https://app.store.example/Ufiles/wxlink?appid=com.calsatro.phonetic&source=com.calsatro.phonetic", qrW, Color.BLACK,
                             BitmapFactory.decodeResource(getResources(), R.drawable.qrcode_logo));
                     // This one drawable is shown both in the row and, when tapped, in the dialog.
-                    final Drawable dable = new BitmapDrawable(getResources(), bm);
-                    dable.setBounds(0, 0, qrW, qrH);
-                    capturedHolder.descriptionView.setCompoundDrawables(null, null, null, dable);
-                    capturedHolder.descriptionView.setOnClickListener(new View.OnClickListener(){
+                    final Drawable qrDrawable = new BitmapDrawable(getResources(), bm);
+                    qrDrawable.setBounds(0, 0, qrW, qrW);
+                    holder.qrcodeView.setCompoundDrawables(null, null, null, qrDrawable);
+                    holder.qrcodeView.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v){
                             Dialog dialog = new Dialog(AppMarketActivity.this, R.style.qrcode_dialog);
@@ -503,15 +501,14 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
                                 // The dialog is square at 90% of the screen width for both sides,
                                 // e.g. 720 gives 648x648.
                                 int dw = (int) (screenWidth * 0.9);
-                                int dh = (int) (screenWidth * 0.9);
-                                win.setLayout(dw, dh);
+                                win.setLayout(dw, dw);
                                 win.setGravity(Gravity.CENTER);
                                 win.setDimAmount(0.7f);
                             }
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.setCancelable(true);
                             ImageView imgView = dialog.findViewById(R.id.qrcode_image);
-                            imgView.setImageDrawable(dable);
+                            imgView.setImageDrawable(qrDrawable);
                             dialog.show();
                         }
                     });
@@ -561,7 +558,7 @@ public class AppMarketActivity extends BaseActivity implements HttpConcurrentFet
             public Button linkButton;
             public Button updateButton;
             public Button detailButton;
-            public TextView descriptionView;
+            public TextView qrcodeView;
         }
     }
 }
