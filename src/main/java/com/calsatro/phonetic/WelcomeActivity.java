@@ -410,11 +410,10 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
                     JSONArray ut = (JSONArray) msg.obj;
                     if (ut != null) {
                         JSONArray syncInfo = ut.optJSONArray(0);
-                        // Sync array layout: index 0 is the user id, 1 is read but not used, 2 is
-                        // the check flag, 3 is the secret and 4 is the app id. A missing entry
-                        // falls back to 0 or "".
+                        // Sync array layout: index 0 is the user id, 1 is not used, 2 is the
+                        // check flag, 3 is the secret and 4 is the app id. A missing entry falls
+                        // back to 0 or "".
                         int gameuserid = syncInfo.optInt(0, 0);
-                        syncInfo.optInt(1, 0);
                         int passcheck = syncInfo.optInt(2, 0);
                         String wx_app_secret = syncInfo.optString(3, "");
                         String wx_app_id = syncInfo.optString(4, "");

@@ -218,8 +218,7 @@ public class HomeGameFragment extends BaseFragment{
      * One MediaPlayer is reused for all sounds. A null iv means no icon changes, which is how
      * phonetic and word audio are played.
      */
-    private void playAudio(String p, final ImageView iv) {
-        final String path = p;
+    private void playAudio(final String path, final ImageView iv) {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             try {
@@ -361,7 +360,7 @@ public class HomeGameFragment extends BaseFragment{
             }
 
             // The first five grid positions are always unlocked; any other position is unlocked
-            // only when the book status is "1" or m_checkstatus is set. The click check at 327 is
+            // only when the book status is "1" or m_checkstatus is set. The click check below is
             // the exact negation of this test, so change both together or the lock icon and the
             // click behaviour will disagree.
             if(SharedUtils.getBookStatus(MyApplication.getInstance()).equals("1") || position<5||myuser.m_checkstatus){

@@ -117,7 +117,7 @@ public class UpdateAppManager {
         }
 
         // 注册广播接收器
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -144,8 +144,7 @@ public class UpdateAppManager {
 
                         // 在主线程更新进度
                         if (listener != null) {
-                            final int finalProgress = progress;
-                            UpdateAppManager.postToMainThread(() -> listener.onProgress(finalProgress));
+                            UpdateAppManager.postToMainThread(() -> listener.onProgress(progress));
                         }
 
                         // 进度达到100时停止轮询
